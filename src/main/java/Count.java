@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -25,7 +26,16 @@ public class Count implements Runnable {
             Socket client = ss.accept();
             InputStream cin = client.getInputStream();
             OutputStream cout = client.getOutputStream();
-            Socket remote = new Socket(rhost, rport);
+            Socket remote;
+
+            try {
+                remote = new Socket(rhost, rport);
+            } catch (IOException e) {
+                client.close();
+
+                continue;
+            }
+
             InputStream rin = remote.getInputStream();
             OutputStream rout = remote.getOutputStream();
 

@@ -40,6 +40,7 @@ public class CountTest {
         ServerSocket probe = new ServerSocket(0);
         String[] args = { "localhost", "" + upstream.getLocalPort(), "" + probe.getLocalPort() };
         probe.close();
+        upstream.close();
         Thread relay = new Thread(() -> {
             try {
                 Count.main(args);
@@ -48,6 +49,9 @@ public class CountTest {
         });
         relay.setDaemon(true);
         relay.start();
+        // proxy down: that client is closed and the relay goes on
+        assertEquals(-1, connect(Integer.parseInt(args[2])).getInputStream().read());
+        upstream = new ServerSocket(Integer.parseInt(args[1]));
 
         byte[] answer = "HTTP/1.1 200 OK\r\n\r\n12345".getBytes();
         for (int i = 1; i <= 2; i++) {
@@ -82,7 +86,7 @@ public class CountTest {
         }
         assertTrue(m_log.toString().contains("7 :"));
         assertTrue(m_log.toString().contains(" : GET /a " + System.lineSeparator()));
-        assertFalse(m_log.toString().contains("8 :"));
+        assertFalse(m_log.toString().contains("\n8 :"));
     }
 
     private static Socket connect(int port) throws Exception {
