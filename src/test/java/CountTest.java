@@ -84,7 +84,7 @@ public class CountTest {
             new Count(new ByteArrayInputStream(chunks[i].getBytes()), out, 7 + i).run();
             assertEquals(chunks[i], out.toString());
         }
-        assertTrue(m_log.toString().contains("7 :"));
+        assertTrue(m_log.toString().contains("\n7 :"));
         assertTrue(m_log.toString().contains(" : GET /a " + System.lineSeparator()));
         assertFalse(m_log.toString().contains("\n8 :"));
     }
