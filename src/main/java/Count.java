@@ -55,8 +55,7 @@ public class Count implements Runnable {
 
     void logit(String s) {
         System.out.println("Total bytes downloaded: " + m_size);
-        long t = System.currentTimeMillis();
-        System.out.println(m_id + " :" + t + " : " + s);
+        System.out.println(m_id + " :" + System.currentTimeMillis() + " : " + s);
     }
 
     public void run() {
